@@ -85,6 +85,11 @@ public class MainActivity extends CordovaActivity {
 		try {
 			URL newurl=new URL(url);
 
+			// file:///android_asset/ 주소는 파일이 아니므로 앱의 assets 에서 읽음
+			if(newurl.getProtocol().equals("file") && newurl.getPath().startsWith("/android_asset/")){
+				String sAsset=newurl.getPath().substring("/android_asset/".length());
+				return new WebResourceResponse(URLConnection.guessContentTypeFromName(sAsset), null, getAssets().open(sAsset));
+			}
 			URLConnection c=newurl.openConnection();
 
 			wr=new WebResourceResponse(c.getContentType(), c.getContentEncoding(), c.getInputStream());

@@ -12,6 +12,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,6 +72,19 @@ public class MainActivityTest {
 		assertEquals(MainActivity.class, client.getClass().getEnclosingClass());
 		assertEquals(100, webView.getSettings().getTextZoom());
 		assertTrue(webView.getSettings().getBuiltInZoomControls());
+	}
+
+	@Test
+	public void setMobileServer() throws Exception {
+		String success = new String(Files.readAllBytes(Paths.get("src/main/assets/www/molibs/success.json")), StandardCharsets.UTF_8);
+
+		WebResourceResponse response = client.shouldInterceptRequest(webView, "xcommaxoffice://mserver.set/" + serverUrl);
+		assertEquals(serverUrl, MainActivity.g_sMobileServer);
+		assertEquals(success, body(response));
+
+		response = client.shouldInterceptRequest(webView, "xcommaxoffice://other.host/http://elsewhere.example");
+		assertEquals(serverUrl, MainActivity.g_sMobileServer);
+		assertEquals(success, body(response));
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public class MainActivity extends CordovaActivity {
 					}
 					else if(uri.getScheme().equals("file") && ( url.indexOf(".nsf")>-1 || url.indexOf("/tccins/")>-1 || url.indexOf("/gw_resource/")>-1)){
 						url=procPath(url);
-						if(url.indexOf(".nsf")==-1 || url.toLowerCase().indexOf("?openelement")>-1 || url.toLowerCase().indexOf("?readform")>-1 || url.toLowerCase().indexOf("?openpage")>-1 || url.toLowerCase().indexOf("?openview")>-1 || url.toLowerCase().indexOf("?readviewentires")>-1 || url.toLowerCase().indexOf("/$file/")>-1){
+						if(url.indexOf(".nsf")==-1 || url.toLowerCase().indexOf("?openelement")>-1 || url.toLowerCase().indexOf("?readform")>-1 || url.toLowerCase().indexOf("?openpage")>-1 || url.toLowerCase().indexOf("?openview")>-1 || url.toLowerCase().indexOf("?readviewentries")>-1 || url.toLowerCase().indexOf("/$file/")>-1){
 							return changeReponse(url);
 						}
 					}
@@ -92,7 +92,11 @@ public class MainActivity extends CordovaActivity {
 			}
 			URLConnection c=newurl.openConnection();
 
-			wr=new WebResourceResponse(c.getContentType(), c.getContentEncoding(), c.getInputStream());
+			// Content-Type 을 MIME 타입과 charset 으로 나눔 (Content-Encoding 은 charset 이 아님)
+			String sType=c.getContentType(),sCharset=null;
+			if(sType!=null && sType.toLowerCase().indexOf("charset=")>-1)
+				sCharset=sType.substring(sType.toLowerCase().indexOf("charset=")+8).split(";")[0].replace("\"","").trim();
+			wr=new WebResourceResponse(sType==null?null:sType.split(";")[0].trim(), sCharset, c.getInputStream());
 
 
 		} catch (MalformedURLException e) {
@@ -146,8 +150,8 @@ public class MainActivity extends CordovaActivity {
 
 		sHost = uri.getHost();
 		sSchema = uri.getScheme();
-		sPath = uri.getPath(); // /2/webapp/index.html
-		sParam = uri.getQuery();
+		sPath = uri.getEncodedPath(); // /2/webapp/index.html
+		sParam = uri.getEncodedQuery();
 
 		String sURL_temp = sURL;
 		// http, https 주소는 그대로 둠

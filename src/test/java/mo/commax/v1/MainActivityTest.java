@@ -41,7 +41,7 @@ public class MainActivityTest {
 			String asked = exchange.getRequestURI().toString();
 			requests.add(asked);
 			byte[] body = ("served " + asked).getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", "text/html");
+			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=EUC-KR");
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -93,10 +93,15 @@ public class MainActivityTest {
 
 		WebResourceResponse response = client.shouldInterceptRequest(webView, "file:///android_asset/www/app.nsf/main?OpenPage");
 		assertEquals("served /www/app.nsf/main?OpenPage&checkedURI=1", body(response));
+		assertEquals("text/html", response.getMimeType());
+		assertEquals("EUC-KR", response.getEncoding());
 		response = client.shouldInterceptRequest(webView, "file:///android_asset/www/gw_resource/app.css");
 		assertEquals("served /www/gw_resource/app.css?checkedURI=1", body(response));
 
 		client.shouldInterceptRequest(webView, "file:///android_asset/www/app.nsf/doc?OpenDocument");
-		assertEquals(List.of("/www/app.nsf/main?OpenPage&checkedURI=1", "/www/gw_resource/app.css?checkedURI=1"), requests);
+		client.shouldInterceptRequest(webView, "file:///android_asset/www/app.nsf/find?OpenView&Query=a%26b");
+		client.shouldInterceptRequest(webView, "file:///android_asset/www/app.nsf/list?ReadViewEntries");
+		assertEquals(List.of("/www/app.nsf/main?OpenPage&checkedURI=1", "/www/gw_resource/app.css?checkedURI=1", "/www/app.nsf/find?OpenView&Query=a%26b&checkedURI=1",
+			"/www/app.nsf/list?ReadViewEntries&checkedURI=1"), requests);
 	}
 }

@@ -94,8 +94,9 @@ public class MainActivity extends CordovaActivity {
 
 			// Content-Type 을 MIME 타입과 charset 으로 나눔 (Content-Encoding 은 charset 이 아님)
 			String sType=c.getContentType(),sCharset=null;
-			if(sType!=null && sType.toLowerCase().indexOf("charset=")>-1)
-				sCharset=sType.substring(sType.toLowerCase().indexOf("charset=")+8).split(";")[0].replace("\"","").trim();
+			int iCharset=sType==null?-1:sType.toLowerCase().indexOf("charset=");
+			if(iCharset>-1)
+				sCharset=sType.substring(iCharset+8).split(";")[0].replace("\"","").trim();
 			wr=new WebResourceResponse(sType==null?null:sType.split(";")[0].trim(), sCharset, c.getInputStream());
 
 

@@ -68,8 +68,8 @@ public class MainActivity extends CordovaActivity {
 
 
 			WebSettings webSettings = webView.getSettings();
-			// 0 (MIXED_CONTENT_ALWAYS_ALLOW): https 페이지에서도 http 리소스를 허용
-			webSettings.setMixedContentMode(0);
+			// https 페이지에서도 http 리소스를 허용
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 
 		// 페이지 이동

@@ -122,8 +122,7 @@ public class MainActivity extends CordovaActivity {
 	private String ChangeLocalHost(String sURL){
 		// 주소를 file://, assets/ 로 변환하여 처리합니다.
 		Uri uri=Uri.parse(sURL);
-		String sHost,sSchema,sPath ;
-		sHost = uri.getHost();
+		String sSchema,sPath ;
 		sSchema = uri.getScheme();	// file
 		String sURL_temp = sURL;
 		sPath = uri.getPath(); // android_asset/www/index.html
@@ -147,9 +146,8 @@ public class MainActivity extends CordovaActivity {
 	private String ChangeProxyHost(String sURL){
 		// file 주소를 g_sMobileServer 기준 주소로 변경해줍니다.
 		Uri uri= Uri.parse(sURL);
-		String sHost,sSchema,sPath,sParam ;
+		String sSchema,sPath,sParam ;
 
-		sHost = uri.getHost();
 		sSchema = uri.getScheme();
 		sPath = uri.getEncodedPath(); // /2/webapp/index.html
 		sParam = uri.getEncodedQuery();
